@@ -247,6 +247,7 @@ public class IPLLib {
     public static void requestSendInstallRefer(InstallReferrer referrer) {
         checkInitializedState();
         sInstance.sender.reportStage("referrer_confirm");
+        sInstance.iplPrefStorage.setInstallReferrer(referrer);
         sInstance.sender.reportInstallReferrer(referrer);
     }
 
@@ -792,7 +793,7 @@ public class IPLLib {
 
     }
 
-    class AlarmEventReceiver extends BroadcastReceiver {
+    public static class AlarmEventReceiver extends BroadcastReceiver {
 
         public final static String ACTION_ALARM_RECEIVER = "com.alvarex.iplclient.lib.ACTION_ALARM_RECEIVER";
 
