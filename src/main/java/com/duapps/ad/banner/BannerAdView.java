@@ -33,7 +33,7 @@ import com.duapps.ad.base.SharedPrefsUtils;
 import com.duapps.ad.base.image.BitmapUtils;
 import com.duapps.ad.base.image.ImageLoadListener;
 import com.duapps.ad.base.image.ImageLoader;
-import com.duapps.ad.internal.util.DensityUtils;
+import com.duapps.ad.internal.utils.DensityUtils;
 import com.duapps.ad.stats.AdStats;
 
 import java.lang.reflect.Field;
