@@ -14,4 +14,8 @@ public class AdStats {
     public static void reportCloseClick(Context context, int placementId) {
         Log.i(TAG, "close click, placement " + placementId);
     }
+
+    public static void reportAdPosition(Context context, AdStatsEvent event, int position) {
+        Log.i(TAG, "ad position " + position + ": " + event.adData.title);
+    }
 }
