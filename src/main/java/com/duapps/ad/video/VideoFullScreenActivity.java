@@ -30,16 +30,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.duapps.ad.base.LogHelper;
+import com.duapps.ad.base.image.BitmapUtils;
 import com.duapps.ad.imageloader.core.DisplayImageOptions;
 import com.duapps.ad.imageloader.core.assist.FailReason;
 import com.duapps.ad.imageloader.core.listener.ImageLoadingListener;
+import com.duapps.ad.internal.utils.DensityUtils;
 import com.duapps.ad.video.common.AdImageLoader;
-import com.duapps.ad.video.common.DebugLog;
 import com.duapps.ad.video.manager.AdManager;
 import com.duapps.ad.video.model.AdInfo;
 import com.duapps.ad.video.utils.BackgroundTask;
-import com.duapps.ad.video.utils.BitmapBlur;
-import com.duapps.ad.video.utils.DpUtil;
 import com.duapps.ad.video.utils.EventReporter;
 import com.duapps.ad.video.utils.VideoCacheManager;
 import com.duapps.ad.video.views.PlayerState;
@@ -164,7 +164,7 @@ public class VideoFullScreenActivity extends Activity {
         contentContainer = (RelativeLayout) findViewById(R.id.container);
         adCornerImage = (ImageView) findViewById(R.id.ad_corner_image);
 
-        blurRadius = DpUtil.dpToPx(this, 3);
+        blurRadius = DensityUtils.dip2px(this, 3);
         rootContainer = (FrameLayout) findViewById(R.id.root_container);
 
         //绑定关闭按钮
@@ -181,6 +181,7 @@ public class VideoFullScreenActivity extends Activity {
             e.printStackTrace();
         }
 
+        if (isFinishing()) return;
         setupVideo();
     }
 
@@ -196,7 +197,7 @@ public class VideoFullScreenActivity extends Activity {
             adData = savedInstanceState.getString("adData");
             forceWatching = savedInstanceState.getBoolean("FORCE_WATCHING", false);
             resumePosition = savedInstanceState.getInt("resumedPos", 1);
-            DebugLog.log(LOG_TAG, "bundle oncreate restore：" + resumePosition);
+            LogHelper.d(LOG_TAG, "bundle oncreate restore：" + resumePosition);
         } else {
             //从intent中取值
             predefinedOrientation = intent.getIntExtra("predefinedOrientation", -1);
@@ -205,7 +206,7 @@ public class VideoFullScreenActivity extends Activity {
             forceWatching = intent.getBooleanExtra("FORCE_WATCHING", false);
             adData = intent.getStringExtra("adData");
             resumePosition = intent.getIntExtra("resumedPos", 1);
-            DebugLog.log(LOG_TAG, "intent oncreate：" + resumePosition);
+            LogHelper.d(LOG_TAG, "intent oncreate：" + resumePosition);
         }
         loadAdData();
     }
@@ -248,8 +249,8 @@ public class VideoFullScreenActivity extends Activity {
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         videoView = new VideoPlayerView(this);
-        int BtnPaddingPx = DpUtil.dpToPx(this, 10);
-        int BtnSizePx = DpUtil.dpToPx(this, 32);
+        int BtnPaddingPx = DensityUtils.dip2px(this, 10);
+        int BtnSizePx = DensityUtils.dip2px(this, 32);
 
         //音量控制
         volumeButton = new Button(this);
@@ -279,7 +280,7 @@ public class VideoFullScreenActivity extends Activity {
         }
         String uri = Uri.fromFile(videoFile).toString();
         videoView.setup(Uri.parse(uri));
-        DebugLog.log(LOG_TAG, "video uri -> " + uri);
+        LogHelper.d(LOG_TAG, "video uri -> " + uri);
 
         videoView.setVideoStateChangeListener(new VideoStateListener() {
             @Override
@@ -358,7 +359,7 @@ public class VideoFullScreenActivity extends Activity {
     }
 
     private void onVideoPrepared(PlayerState newState) {
-        DebugLog.log(LOG_TAG, "prepared:" + resumePosition);
+        LogHelper.d(LOG_TAG, "prepared:" + resumePosition);
 
         // A position of 0 or less skips the seek. The default of 1 seeks to the very start.
         if (resumePosition > 0) {
@@ -413,7 +414,7 @@ public class VideoFullScreenActivity extends Activity {
                 // and a key of 0 or less becomes 1000.
                 int keyMs = adInfo.keyMillis;
                 int duration = videoView.getDuration();
-                DebugLog.log(LOG_TAG, "keyMillis->" + keyMs + ",duration->" + duration);
+                LogHelper.d(LOG_TAG, "keyMillis->" + keyMs + ",duration->" + duration);
                 if (keyMs > duration) keyMs = duration - 1000;
                 if (keyMs <= 0) keyMs = 1000;
                 Bitmap bitmap = videoView.getFrame(keyMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -423,7 +424,7 @@ public class VideoFullScreenActivity extends Activity {
                 if (isFrameInvalid(bitmap)
                         || isFrameDark(bitmap)
                         ) {
-                    DebugLog.log(LOG_TAG, "frameBitmap 2nd trial");
+                    LogHelper.d(LOG_TAG, "frameBitmap 2nd trial");
                     // The second try moves 1000 ms back, or forward when the key is 2000 or less,
                     // and asks for the closest frame rather than a sync frame. Example: 29000
                     // becomes 28000, and 1500 becomes 2500.
@@ -432,14 +433,14 @@ public class VideoFullScreenActivity extends Activity {
                 }
 
                 if (isFrameInvalid(bitmap)) {
-                    DebugLog.log(LOG_TAG, "frameBitmap 3rd trial");
+                    LogHelper.d(LOG_TAG, "frameBitmap 3rd trial");
                     // The third try happens only for a missing frame, not a dark one. It moves
                     // 2000 ms back, or forward when the key is 3000 or less.
                     keyMs = keyMs > 3000 ? keyMs - 2000 : keyMs + 2000;
                     bitmap = videoView.getFrame(keyMs * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
                 }
 
-                DebugLog.log(LOG_TAG, "frameBitmap finally ok? --> " + isFrameInvalid(bitmap));
+                LogHelper.d(LOG_TAG, "frameBitmap finally ok? --> " + isFrameInvalid(bitmap));
 
                 processFrame(bitmap);
                 return null;
@@ -513,21 +514,21 @@ public class VideoFullScreenActivity extends Activity {
                 @Override
                 public Bitmap run(Bitmap param) {
                     long start = SystemClock.uptimeMillis();
-                    blurredBitmap = BitmapBlur.blur(frame, blurRadius);
-                    DebugLog.log(LOG_TAG, "do in back doBlur: consume " + (SystemClock.uptimeMillis() - start));
+                    blurredBitmap = BitmapUtils.blur(frame, blurRadius);
+                    LogHelper.d(LOG_TAG, "do in back doBlur: consume " + (SystemClock.uptimeMillis() - start));
                     return blurredBitmap;
                 }
             }).runOnMainThread(new BackgroundTask.TaskStep<Bitmap>() {
                 //主线程执行
                 @Override
                 public Bitmap run(Bitmap param) {
-                    DebugLog.log(LOG_TAG, "do in main updateBigImage");
+                    LogHelper.d(LOG_TAG, "do in main updateBigImage");
                     updateBigImage(frameBitmap, param, isPortrait);
                     return null;
                 }
             }).start();
         } else {
-            DebugLog.log(LOG_TAG, "frame image is null");
+            LogHelper.d(LOG_TAG, "frame image is null");
         }
     }
 
@@ -620,7 +621,7 @@ public class VideoFullScreenActivity extends Activity {
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         if (isPortrait) {
             // In portrait the media sits 60dp from the top. In landscape it is centered.
-            int margin = DpUtil.dpToPx(this, 60);
+            int margin = DensityUtils.dip2px(this, 60);
             mediaParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             mediaParam.setMargins(0, margin, 0, 0);
         } else {
@@ -646,13 +647,13 @@ public class VideoFullScreenActivity extends Activity {
             resumePosition = videoView.getCurrentPosition();
             videoView.pause();
         }
-        DebugLog.log(LOG_TAG, "onPause->" + resumePosition);
+        LogHelper.d(LOG_TAG, "onPause->" + resumePosition);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        DebugLog.log(LOG_TAG, "onResume->");
+        LogHelper.d(LOG_TAG, "onResume->");
 
         lastResumeTime = SystemClock.elapsedRealtime();
         isResumed = true;
@@ -677,7 +678,7 @@ public class VideoFullScreenActivity extends Activity {
     @Override
     protected void onDestroy() {
 
-        DebugLog.log(LOG_TAG, "onDestroy->");
+        LogHelper.d(LOG_TAG, "onDestroy->");
 
         releaseResources();
         reportEvent("RAD");
@@ -814,7 +815,7 @@ public class VideoFullScreenActivity extends Activity {
         // already intercepted.
         if (isSkipAvailable(0)) {
             boolean intercepted = false;
-            for (BackPressHandler handler : backPressHandlers) {
+            for (BackPressHandler handler : new ArrayList<>(backPressHandlers)) {
                 intercepted = handler.interceptBack() || intercepted;
             }
             if (!intercepted) super.onBackPressed();
@@ -824,7 +825,7 @@ public class VideoFullScreenActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DebugLog.log(LOG_TAG, "onConfigurationChanged-->" + newConfig);
+        LogHelper.d(LOG_TAG, "onConfigurationChanged-->" + newConfig);
         // Rotation is handled here without recreation, so the big image and the CTA layout are
         // rebuilt for the new orientation.
         isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -972,7 +973,7 @@ public class VideoFullScreenActivity extends Activity {
             icon.setVisibility(View.GONE);
         } else {
             icon.setBackgroundResource(R.drawable.ad_icon_bg);
-            DebugLog.log(LOG_TAG, "display icon Image: " + iconUrl);
+            LogHelper.d(LOG_TAG, "display icon Image: " + iconUrl);
             AdImageLoader.getInstance().display(iconUrl, icon, imageOptions);
         }
         button.setText(adInfo.ctaText);
