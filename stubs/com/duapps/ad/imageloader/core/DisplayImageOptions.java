@@ -11,15 +11,9 @@ public final class DisplayImageOptions {
 
     private final int imageOnFail;
 
-    private final boolean cacheInMemory;
-
-    private final boolean cacheOnDisk;
-
     private DisplayImageOptions(Builder builder) {
         imageOnLoading = builder.imageOnLoading;
         imageOnFail = builder.imageOnFail;
-        cacheInMemory = builder.cacheInMemory;
-        cacheOnDisk = builder.cacheOnDisk;
     }
 
     /**
@@ -42,10 +36,6 @@ public final class DisplayImageOptions {
 
         private int imageOnFail;
 
-        private boolean cacheInMemory;
-
-        private boolean cacheOnDisk;
-
         /**
          * The drawable shown while the image loads.
          */
@@ -63,18 +53,16 @@ public final class DisplayImageOptions {
         }
 
         /**
-         * Whether the loaded image is kept in memory.
+         * Whether the loaded image is kept in memory; the SDK's ImageLoader keeps none.
          */
         public Builder b(boolean cache) {
-            cacheInMemory = cache;
             return this;
         }
 
         /**
-         * Whether the loaded image is kept on disk.
+         * Whether the loaded image is kept on disk; the SDK's ImageLoader keeps none.
          */
         public Builder a(boolean cache) {
-            cacheOnDisk = cache;
             return this;
         }
 

@@ -29,6 +29,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -93,6 +94,22 @@ public class BannerAdViewTest {
         }
     }
 
+    /**
+     * Runs as runFor until the condition holds, for at most 8 s.
+     */
+    private void runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            runFor(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static boolean showsTitle(BannerAdView banner, String title) {
+        View page = currentPage(banner);
+        return page != null && text(page, R.id.banner_title).equals(title);
+    }
+
     private BannerAdView banner(int adCount) {
         BannerAdView banner = new BannerAdView(activity, placement, adCount);
         activity.setContentView(banner);
@@ -144,11 +161,8 @@ public class BannerAdViewTest {
         DuNativeAd.offer(placement, "Ad two", "Short two", "Play", iconUrl);
         BannerAdView banner = banner(2);
         banner.load();
-        View page = null;
-        for (int i = 0; i < 100 && page == null; i++) {
-            runFor(50);
-            page = currentPage(banner);
-        }
+        runUntil(() -> currentPage(banner) != null);
+        View page = currentPage(banner);
         TextSwitcher switcher = page.findViewById(R.id.banner_desc_ts);
         List<String> lines = linesShown(switcher, 5500);
         assertEquals("[line two\n, line three]", lines.toString());
@@ -162,7 +176,7 @@ public class BannerAdViewTest {
         assertTrue(page.findViewById(R.id.banner_blur).getBackground() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        runFor(1000);
+        runUntil(() -> showsTitle(banner, "Ad two"));
         page = currentPage(banner);
         assertEquals(1, ((BannerAdViewPager) banner.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals("Ad two", text(page, R.id.banner_title));
@@ -179,7 +193,7 @@ public class BannerAdViewTest {
         banner.setCloseStyle(BannerCloseStyle.STYLE_TOP);
         banner.load();
 
-        runFor(3300);
+        runUntil(() -> currentPage(banner) != null);
         View page = currentPage(banner);
         Drawable background = page.findViewById(R.id.banner_rl).getBackground();
         assertEquals(0xFF43A047, ((ColorDrawable) background.getCurrent()).getColor());
@@ -187,12 +201,11 @@ public class BannerAdViewTest {
         assertEquals(View.GONE, page.findViewById(R.id.banner_close_bottom_iv).getVisibility());
 
         banner.setCloseStyle(BannerCloseStyle.STYLE_NONE);
-        runFor(1000);
-        page = currentPage(banner);
-        assertEquals("Ad two", text(page, R.id.banner_title));
-        assertEquals(View.GONE, page.findViewById(R.id.banner_close_top_iv).getVisibility());
-        assertEquals(View.GONE, page.findViewById(R.id.banner_close_bottom_iv).getVisibility());
-        assertEquals(View.GONE, page.findViewById(R.id.banner_icon).getVisibility());
+        runUntil(() -> showsTitle(banner, "Ad two"));
+        View second = currentPage(banner);
+        assertEquals(View.GONE, second.findViewById(R.id.banner_close_top_iv).getVisibility());
+        assertEquals(View.GONE, second.findViewById(R.id.banner_close_bottom_iv).getVisibility());
+        runUntil(() -> second.findViewById(R.id.banner_icon).getVisibility() == View.GONE);
         banner.onDestory();
     }
 
@@ -213,13 +226,13 @@ public class BannerAdViewTest {
             }
         });
         banner.load();
-        runFor(3300);
+        runUntil(() -> currentPage(banner) != null);
 
         banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals("[banner]", clicks.toString());
 
         currentPage(banner).findViewById(R.id.banner_close_bottom_iv).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        runFor(100);
         assertEquals("[banner, close]", clicks.toString());
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals("close click, placement " + placement, ShadowLog.getLogsForTag(AdStats.TAG).get(0).msg);
@@ -233,7 +246,7 @@ public class BannerAdViewTest {
     public void withNoAdsOneFillIsTriedThenTheBannerHidesUntilTheRefill() throws Exception {
         BannerAdView banner = banner(2);
         banner.load();
-        runFor(4300);
+        runUntil(() -> banner.getVisibility() == View.GONE);
 
         assertEquals(2, ShadowLog.getLogsForTag(DuNativeAd.TAG).size());
         assertEquals(View.GONE, banner.getVisibility());

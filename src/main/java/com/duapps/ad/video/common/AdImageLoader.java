@@ -40,7 +40,7 @@ public class AdImageLoader {
 
             @Override
             public void onLoadingFailed(String url, View view, int reason) {
-                listener.onLoadingFailed(url, view, new FailReason(reason));
+                listener.onLoadingFailed(url, view, new FailReason());
             }
 
             @Override
