@@ -1,14 +1,9 @@
 package com.duapps.ad.offerwall.ui;
 
-import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.text.TextUtils;
 import android.widget.LinearLayout;
 
-import com.duapps.ad.base.LogHelper;
+import com.duapps.ad.base.LandingPage;
 import com.duapps.ad.entity.strategy.NativeAd;
 
 import java.util.ArrayList;
@@ -68,18 +63,6 @@ public abstract class BaseOfferWallView extends LinearLayout {
      * Opens the ad's landing URL.
      */
     protected void onItemClick(NativeAd ad) {
-        String url = ad.getAdLandingUrl();
-        if (TextUtils.isEmpty(url)) {
-            return;
-        }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            LogHelper.d("BaseOfferWallView", "no activity for " + url);
-        }
+        LandingPage.open(context, ad.getAdLandingUrl());
     }
 }

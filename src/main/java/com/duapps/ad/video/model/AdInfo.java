@@ -1,14 +1,9 @@
 package com.duapps.ad.video.model;
 
-import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.duapps.ad.base.LogHelper;
+import com.duapps.ad.base.LandingPage;
 
 /**
  * A video ad as the full-screen activity shows it.
@@ -65,7 +60,7 @@ public class AdInfo {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openLandingUrl(v.getContext());
+                LandingPage.open(v.getContext(), landingUrl);
                 if (listener != null) {
                     listener.onClicked();
                 }
@@ -81,21 +76,6 @@ public class AdInfo {
             registeredView.setOnClickListener(null);
             registeredView.setClickable(false);
             registeredView = null;
-        }
-    }
-
-    private void openLandingUrl(Context context) {
-        if (TextUtils.isEmpty(landingUrl)) {
-            return;
-        }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(landingUrl));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            LogHelper.d("AdInfo", "no activity for " + landingUrl);
         }
     }
 }
