@@ -15,6 +15,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -128,6 +130,21 @@ public class VideoFullScreenActivityTest {
         return (ViewGroup) root.getChildAt(root.getChildCount() - 1);
     }
 
+    /**
+     * Touches the window at the middle of target, as a finger would.
+     */
+    private static void tap(VideoFullScreenActivity activity, View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -164,10 +181,27 @@ public class VideoFullScreenActivityTest {
         assertTrue(blurred.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_corner_image).getVisibility());
 
-        activity.findViewById(R.id.container).performClick();
+        tap(activity, cta.findViewById(R.id.button));
         Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://ads.example/space", opened.getDataString());
         assertEquals("RVC", stages().get(stages().size() - 1));
+    }
+
+    @Test
+    public void tapsOnThePlayingVideoStayOnIt() throws Exception {
+        Intent intent = new Intent(app, VideoFullScreenActivity.class).putExtra("adData", adData())
+                .putExtra("skipAfterSeconds", 5).putExtra("FORCE_WATCHING", true);
+        VideoFullScreenActivity activity =
+                Robolectric.buildActivity(VideoFullScreenActivity.class, intent).setup().get();
+        settle();
+        play(1000);
+
+        tap(activity, activity.findViewById(R.id.close));
+        tap(activity, activity.findViewById(R.id.image));
+        assertFalse(activity.isFinishing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(stages().contains("RVC"));
     }
 
     @Test
@@ -189,7 +223,7 @@ public class VideoFullScreenActivityTest {
         Button volume = (Button) videoContainer(activity).getChildAt(1);
         assertEquals(R.drawable.vol_close, shadowOf(volume.getBackground()).getCreatedFromResId());
 
-        volume.performClick();
+        tap(activity, volume);
         assertEquals(R.drawable.vol_open, shadowOf(volume.getBackground()).getCreatedFromResId());
         play(2500);
         assertTrue(events().get(events().size() - 1).contains("muted=false"));

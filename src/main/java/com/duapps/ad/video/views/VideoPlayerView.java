@@ -16,6 +16,7 @@ import java.io.IOException;
 
 /**
  * Plays a video with a MediaPlayer on a SurfaceView. Listeners are called on the main thread.
+ * Taps on the view stay on it, so they don't reach what lies beneath.
  */
 public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callback {
 
@@ -56,6 +57,7 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
 
     public VideoPlayerView(Context context) {
         super(context);
+        setClickable(true);
         SurfaceView surfaceView = new SurfaceView(context);
         addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         surfaceView.getHolder().addCallback(this);
