@@ -27,7 +27,7 @@ public class DefaultSender implements ISender {
     private final String lc;
 
     public DefaultSender(Context context, IPLLib.InitParameter parameter) {
-        this.context = context.getApplicationContext();
+        this.context = context;
         this.env = parameter.env;
         this.lc = parameter.lc;
     }
@@ -40,7 +40,7 @@ public class DefaultSender implements ISender {
                         ? JSONObject.NULL : keysAndValues[i + 1]);
             }
             report.put("env", env).put("lc", lc);
-            MobulaCore.report(context, MobulaCore.VALUE_STYPE_IPLUA, report);
+            MobulaCore.report(context.getApplicationContext(), MobulaCore.VALUE_STYPE_IPLUA, report);
         } catch (JSONException e) {
             if (Flag.DEBUG_LOG) {
                 Log.e(TAG, "report " + type + " not sent", e);

@@ -153,6 +153,14 @@ public class IPLLibTest {
         } catch (IllegalArgumentException expected) {
             assertEquals("First active time <= 0", expected.getMessage());
         }
+        IPLLib.InitParameter noContext = parameter(1000);
+        noContext.context = null;
+        try {
+            IPLLib.init(noContext);
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertEquals("Context is null", expected.getMessage());
+        }
         try {
             IPLLib.getInstallInfo();
             fail();
