@@ -2,6 +2,7 @@ package com.daldato.library.securestorage.blackhole;
 
 import com.daldato.library.securestorage.utils.BinaryIO;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,34 +55,30 @@ final class BlackHoleFileFormat {
     }
 
     /**
-     * Reads the header and the header length that follows it, leaving the stream at the data.
+     * Reads the header and the header length that follows it, leaving the stream at the data
+     * (the DataInputStream over it buffers nothing).
      */
     static FileHeader readFileHeader(InputStream is) throws IOException {
-        if (BinaryIO.readInt(is) != MAGIC) {
+        DataInputStream in = new DataInputStream(is);
+        if (in.readInt() != MAGIC) {
             throw new IOException("not a black hole file");
         }
         FileHeader header = new FileHeader();
-        header.fingerprint = new byte[readByte(is)];
-        BinaryIO.readFully(is, header.fingerprint);
-        int keyLength = BinaryIO.readInt(is);
+        header.fingerprint = new byte[in.readUnsignedByte()];
+        in.readFully(header.fingerprint);
+        int keyLength = in.readInt();
         if (keyLength <= 0 || keyLength > MAX_KEY_LENGTH) {
             throw new IOException("bad key length " + keyLength);
         }
         header.encryptedAesKey = new byte[keyLength];
-        BinaryIO.readFully(is, header.encryptedAesKey);
-        header.compress = readByte(is) != 0;
-        header.headerLength = BinaryIO.readInt(is);
+        in.readFully(header.encryptedAesKey);
+        header.compress = in.readUnsignedByte() != 0;
+        header.headerLength = in.readInt();
         int expected = 4 + 1 + header.fingerprint.length + 4 + keyLength + 1 + 4;
         if (header.headerLength != expected) {
             throw new IOException("bad header length " + header.headerLength);
         }
         return header;
-    }
-
-    private static int readByte(InputStream is) throws IOException {
-        byte[] b = new byte[1];
-        BinaryIO.readFully(is, b);
-        return b[0] & 0xff;
     }
 
     /**
