@@ -237,8 +237,9 @@ public class HostAppInfo {
     private static String getFreeMemoryKBs() {
         String str = "/system/bin/cat /proc/meminfo";
         String memKb = "unknown";
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(str);
+            process = Runtime.getRuntime().exec(str);
             InputStream inputStream = process.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(
@@ -253,6 +254,11 @@ public class HostAppInfo {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // Ends the process and closes its streams, so that no pipe stays open per call.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return memKb;
     }
@@ -267,8 +273,9 @@ public class HostAppInfo {
         String cid = "";
         for (int i = 0; i < 4; ++i) {
             String str = String.format("/system/bin/cat /sys/block/mmcblk%d/device/cid", i);
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec(str);
+                process = Runtime.getRuntime().exec(str);
                 InputStream inputStream = process.getInputStream();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(
@@ -280,6 +287,10 @@ public class HostAppInfo {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }
         return cids.toString();

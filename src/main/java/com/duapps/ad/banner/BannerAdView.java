@@ -292,10 +292,10 @@ public class BannerAdView extends RelativeLayout {
     };
 
     /**
-     * Resets retries and visibility, then fetches 3000 ms after start and again delayTime ms after
-     * each run finishes. Message 3 also calls this for the half-hourly refill.
+     * Resets retries and visibility and stops a rotation already running, then fetches 3000 ms
+     * after start and again delayTime ms after each run finishes. Message 3 also calls this for the half-hourly refill.
      */
-    private void startAutoPlay() {
+    private synchronized void startAutoPlay() {
         LogHelper.d("BannerAdView", "autoPlay");
         retryCount = 0;
         visible = true;
@@ -305,6 +305,7 @@ public class BannerAdView extends RelativeLayout {
         }
 
         delayTime = SharedPrefsUtils.getLogBannerDelayTime(context);
+        stopAutoPlay();
         // destroy后不允许再次开始轮播
         if (!destroyed) {
             autoPlayExecutor = Executors.newScheduledThreadPool(1);
@@ -360,7 +361,7 @@ public class BannerAdView extends RelativeLayout {
     /**
      * 开启desc text面板轮播
      */
-    private void startSwitcherTimer() {
+    private synchronized void startSwitcherTimer() {
         if (switcherExecutor != null) {
             switcherExecutor.shutdown();
             switcherExecutor = null;
@@ -418,7 +419,7 @@ public class BannerAdView extends RelativeLayout {
         }
     }
 
-    private void stopAutoPlay() {
+    private synchronized void stopAutoPlay() {
         if (autoPlayExecutor != null) {
             autoPlayExecutor.shutdown();
             autoPlayExecutor = null;
@@ -428,7 +429,7 @@ public class BannerAdView extends RelativeLayout {
     /**
      * Marks the switcher paused so that the next multi-line rotation restarts the timer.
      */
-    private void stopSwitcherTimer() {
+    private synchronized void stopSwitcherTimer() {
         switcherPaused = true;
         if (switcherExecutor != null) {
             switcherExecutor.shutdown();

@@ -523,6 +523,8 @@ public class VideoFullScreenActivity extends Activity {
                 @Override
                 public Bitmap run(Bitmap param) {
                     LogHelper.d(LOG_TAG, "do in main updateBigImage");
+                    // Destroy released the frame while the blur ran; there is nothing to show.
+                    if (frameBitmap == null) return null;
                     updateBigImage(frameBitmap, param, isPortrait);
                     return null;
                 }

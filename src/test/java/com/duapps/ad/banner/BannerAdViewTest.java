@@ -270,6 +270,21 @@ public class BannerAdViewTest {
     }
 
     @Test
+    public void aSecondLoadRestartsTheRotationInsteadOfRunningTwo() throws Exception {
+        activity.getSharedPreferences("duapps_ad_sdk_prefs", 0).edit().putInt("banner_delay_time", 6000).commit();
+        DuNativeAd.offer(placement, "Ad one", "Short one", "Install", iconUrl);
+        DuNativeAd.offer(placement, "Ad two", "Short two", "Play", iconUrl);
+        BannerAdView banner = banner(2);
+        banner.load();
+        banner.load();
+        runUntil(() -> currentPage(banner) != null);
+        runFor(1500);
+
+        assertEquals(1, ((BannerAdViewPager) banner.findViewById(R.id.viewpager)).getAdapter().getCount());
+        banner.onDestory();
+    }
+
+    @Test
     public void blurMixesNeighbouringColoursAndKeepsFlatAreas() {
         Bitmap bitmap = Bitmap.createBitmap(20, 4, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 20; x++) {
