@@ -131,10 +131,12 @@ public class IPLLib {
             instance.iplPrefStorage = IPLPrefStorage.getInstance(initParameter.context);
             instance.sharedPreferences = initParameter.context.getSharedPreferences(STATE_STORAGE, Context.MODE_PRIVATE);
             instance.mainThreadHandler = new Handler(Looper.getMainLooper());
-            // Every call to init starts another worker thread.
-            instance.workerThread = new HandlerThread(IPL_WORKER, Process.THREAD_PRIORITY_FOREGROUND);
-            instance.workerThread.start();
-            instance.workerThreadHandler = new Handler(instance.workerThread.getLooper());
+            // A second init keeps the worker thread that the first one started.
+            if (instance.workerThread == null) {
+                instance.workerThread = new HandlerThread(IPL_WORKER, Process.THREAD_PRIORITY_FOREGROUND);
+                instance.workerThread.start();
+                instance.workerThreadHandler = new Handler(instance.workerThread.getLooper());
+            }
             instance.deeplinkDataSource = new DefaultDeferredAppLinkDataSource();
         } else {
             if (Flag.DEBUG_LOG) {

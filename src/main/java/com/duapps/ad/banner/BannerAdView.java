@@ -124,7 +124,7 @@ public class BannerAdView extends RelativeLayout {
     }
 
     public BannerAdView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int placementId, int adCount) {
-        super(context);
+        super(context, attrs, defStyleAttr, defStyleRes);
         this.context = context;
         this.placementId = placementId;
         this.adCount = adCount;

@@ -877,8 +877,10 @@ public class VideoFullScreenActivity extends Activity {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    // Captures a frame on failure only if the video is already prepared.
+                    // Captures a frame now if the video is already prepared, else onVideoPrepared
+                    // does.
                     if (isPrepared) captureFrame();
+                    else needsFrameCapture = true;
                 }
 
                 @Override

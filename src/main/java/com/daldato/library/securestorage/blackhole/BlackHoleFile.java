@@ -208,13 +208,15 @@ public final class BlackHoleFile {
                 throw new RuntimeException(e);
             }
 
+            FileOutputStream os = null;
             try {
-                FileOutputStream os = new FileOutputStream(mConfigTargetFile);
+                os = new FileOutputStream(mConfigTargetFile);
                 init(rsaCipher, Cipher.getInstance(CIPHER_AES_ALGO),
                         getBytesHash("SHA1", pubKeyInfo.getEncoded()), os);
                 mClosed = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                silentlyClose(os);
                 mConfigTargetFile.delete();
                 mClosed = true;
             }
@@ -232,13 +234,15 @@ public final class BlackHoleFile {
                 throw new RuntimeException(e);
             }
 
+            FileOutputStream os = null;
             try {
-                FileOutputStream os = new FileOutputStream(mConfigTargetFile);
+                os = new FileOutputStream(mConfigTargetFile);
                 init(rsaCipher, Cipher.getInstance(CIPHER_AES_ALGO),
                         getBytesHash("SHA1", pubKey.getEncoded()), os);
                 mClosed = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                silentlyClose(os);
                 mConfigTargetFile.delete();
                 mClosed = true;
             }
