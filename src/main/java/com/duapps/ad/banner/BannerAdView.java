@@ -293,7 +293,8 @@ public class BannerAdView extends RelativeLayout {
 
     /**
      * Resets retries and visibility and stops a rotation already running, then fetches 3000 ms
-     * after start and again delayTime ms after each run finishes. Message 3 also calls this for the half-hourly refill.
+     * after start and again delayTime ms after each run finishes. Message 3 also calls this for
+     * the half-hourly refill.
      */
     private synchronized void startAutoPlay() {
         LogHelper.d("BannerAdView", "autoPlay");
