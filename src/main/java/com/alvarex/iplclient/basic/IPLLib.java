@@ -60,7 +60,7 @@ public class IPLLib {
     /**
      * 86,400,000 ms, which is 24 hours.
      */
-    private static final long TWO_DAY_LONG_MILLIS = 24L * 60 * 60 * 1000;
+    private static final long ONE_DAY_LONG_MILLIS = 24L * 60 * 60 * 1000;
     /**
      * 67 seconds. This is both the referrer wait window and the delay of the first alarm.
      */
@@ -221,7 +221,7 @@ public class IPLLib {
     private boolean installedTooLongAgo() {
         long firstActive = parameter.firstActiveTime;
         long now = System.currentTimeMillis();
-        return now - firstActive >= TWO_DAY_LONG_MILLIS;
+        return now - firstActive >= ONE_DAY_LONG_MILLIS;
     }
 
     private JSONObject getContextInfo() {
