@@ -539,7 +539,7 @@ public class IPLLib {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             try {
                 // From API 19, set() may be delivered late, so setExact is used there.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + WAIT_REFERRER_TIME_SPEC, pendingIntent);
                 } else {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + WAIT_REFERRER_TIME_SPEC, pendingIntent);
@@ -807,11 +807,11 @@ public class IPLLib {
                 i.setAction(ACTION_ALARM_RECEIVER);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                if (Build.VERSION.SDK_INT >= 19) {
-                    // 43,200,000 ms, which is 12 hours. Each firing schedules the next.
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 43200000L, pendingIntent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    // Each firing schedules the next one, 12 hours later.
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY, pendingIntent);
                 } else {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 43200000L, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY, pendingIntent);
                 }
             }
         }
