@@ -523,19 +523,19 @@ public class BannerAdView extends RelativeLayout {
      */
     private class BannerPagerAdapter extends PagerAdapter implements View.OnClickListener {
 
-        List<DuNativeAd> l = null;
-        ViewPager vp = null;
+        List<DuNativeAd> ads = null;
+        ViewPager pager = null;
 
-        BannerPagerAdapter(List<DuNativeAd> l, ViewPager vp) {
-            this.l = l;
-            this.vp = vp;
+        BannerPagerAdapter(List<DuNativeAd> ads, ViewPager pager) {
+            this.ads = ads;
+            this.pager = pager;
         }
 
         @Override
         public int getCount() {
             // Reads the outer nativeAds list directly, so the count follows appends without a
             // copy.
-            return l.size();
+            return ads.size();
         }
 
         @Override
@@ -555,7 +555,7 @@ public class BannerAdView extends RelativeLayout {
          */
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            DuNativeAd nativeAdDataRef = l.get(position);
+            DuNativeAd nativeAdDataRef = ads.get(position);
             if (nativeAdDataRef != null) {
                 itemView = LayoutInflater.from(context).inflate(R.layout.duapps_ad_banner_item, null);
                 RelativeLayout itemBg = (RelativeLayout) itemView.findViewById(R.id.banner_rl);
