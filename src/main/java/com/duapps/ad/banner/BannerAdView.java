@@ -300,7 +300,7 @@ public class BannerAdView extends RelativeLayout {
         LogHelper.d("BannerAdView", "autoPlay");
         retryCount = 0;
         visible = true;
-        if (pagerAdapter == null || pagerAdapter == null) {
+        if (pagerAdapter == null) {
             inflateLayout();
             setupPager();
         }
@@ -494,7 +494,7 @@ public class BannerAdView extends RelativeLayout {
                 if (visible) {
                     setVisibility(View.VISIBLE);
                 }
-            } else if (msg.what != 6 && msg.what == 7) {
+            } else if (msg.what == 7) {
             }
         }
     };
