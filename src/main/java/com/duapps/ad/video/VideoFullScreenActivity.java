@@ -311,14 +311,14 @@ public class VideoFullScreenActivity extends Activity {
         });
 
         final VideoControlsView controls = new VideoControlsView(this);
-        RelativeLayout.LayoutParams layoutParams1 =
+        RelativeLayout.LayoutParams paramsControls =
                 new RelativeLayout.LayoutParams(
                         BtnSizePx, BtnSizePx);
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams1.setMargins(BtnPaddingPx, BtnPaddingPx, BtnPaddingPx, BtnPaddingPx);
+        paramsControls.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        paramsControls.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        paramsControls.setMargins(BtnPaddingPx, BtnPaddingPx, BtnPaddingPx, BtnPaddingPx);
 
-        controls.setLayoutParams(layoutParams1);
+        controls.setLayoutParams(paramsControls);
 
         videoContainer.addView(videoView);
         videoContainer.addView(volumeButton);
