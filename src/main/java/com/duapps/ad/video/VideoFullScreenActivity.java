@@ -915,8 +915,7 @@ public class VideoFullScreenActivity extends Activity {
         // button background rebuilt with the current palette colors.
         if (isPortrait) {
             if (portraitBottomLayout == null) {
-                View appInfo = View.inflate(this, R.layout.reward_cta_bottom_port, null);
-                appInfoLayout = (LinearLayout) appInfo;
+                appInfoLayout = (LinearLayout) View.inflate(this, R.layout.reward_cta_bottom_port, null);
                 RelativeLayout.LayoutParams appInfoLayoutParams =
                         new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -929,8 +928,7 @@ public class VideoFullScreenActivity extends Activity {
             }
         } else {
             if (landscapeBottomLayout == null) {
-                View appInfo = View.inflate(this, R.layout.reward_cta_bottom_land, null);
-                appInfoLayout = (LinearLayout) appInfo;
+                appInfoLayout = (LinearLayout) View.inflate(this, R.layout.reward_cta_bottom_land, null);
                 int height = getResources().getDimensionPixelSize(R.dimen.interstitial_screen_land_content_height);
                 RelativeLayout.LayoutParams appInfoLayoutParams =
                         new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
