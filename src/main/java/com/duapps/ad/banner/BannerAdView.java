@@ -595,17 +595,17 @@ public class BannerAdView extends RelativeLayout {
                 shimmerFrameLayout.setRepeatMode(ValueAnimator.RESTART);
                 ImageLoader.getInstance().displayImage(nativeAdDataRef.getIconUrl(), imageView, new ImageLoadListener() {
                     @Override
-                    public void onLoadingStarted(String s, View view) {
+                    public void onLoadingStarted(String url, View view) {
 
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view, int i) {
+                    public void onLoadingFailed(String url, View view, int reason) {
                         imageView.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String url, View view, Bitmap bitmap) {
                         imageView.setVisibility(View.VISIBLE);
                         try {
                             // Blur radius is 8 dp converted to pixels. If blurring throws, the
